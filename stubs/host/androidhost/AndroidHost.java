@@ -1,0 +1,67 @@
+package androidhost;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.media.MediaBrowserServiceCompat;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.time.Duration;
+
+import jp.valrotra.quaunity.nativeaudio.NativeAudioPlayerService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Stand-in for the parts of Android that Robolectric leaves to the test: it starts the Unity
+ * activity, creates NativeAudioPlayerService and binds it for MediaBrowserCompat, and runs the
+ * loopers while time passes.
+ */
+public final class AndroidHost {
+    private AndroidHost() {}
+
+    /** Sets UnityPlayer.currentActivity and makes the service bindable; returns the service's controller. */
+    public static ServiceController<NativeAudioPlayerService> start() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        UnityPlayer.currentActivity = activity;
+        Application application = RuntimeEnvironment.getApplication();
+        ServiceController<NativeAudioPlayerService> service = Robolectric.buildService(NativeAudioPlayerService.class).create();
+        shadowOf(application).setComponentNameAndServiceForBindService(
+            new ComponentName(application, NativeAudioPlayerService.class),
+            service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        return service;
+    }
+
+    /**
+     * Runs the main looper and the player's playback looper for the given real time. Robolectric's
+     * clock moves in step with the real clock, which the player's audio position follows.
+     */
+    public static void run(long millis) {
+        long last = System.nanoTime();
+        long end = last + millis * 1_000_000L;
+        while (true) {
+            long now = System.nanoTime();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
+            last = now;
+            if (NativeAudioPlayerService.hasInstance()) {
+                shadowOf(NativeAudioPlayerService.getPlayer().getPlaybackLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            if (now >= end) return;
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+}
