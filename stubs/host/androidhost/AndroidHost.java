@@ -13,6 +13,7 @@ import androidx.media.MediaBrowserServiceCompat;
 import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import jp.valrotra.quaunity.nativeaudio.NativeAudioPlayerService;
 
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ServiceController;
  * loopers while time passes.
  */
 public final class AndroidHost {
+    private static ServiceController<NativeAudioPlayerService> service;
+
     private AndroidHost() {}
 
     /** Sets UnityPlayer.currentActivity and makes the service bindable; returns the service's controller. */
@@ -33,11 +36,20 @@ public final class AndroidHost {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         Application application = RuntimeEnvironment.getApplication();
-        ServiceController<NativeAudioPlayerService> service = Robolectric.buildService(NativeAudioPlayerService.class).create();
+        service = Robolectric.buildService(NativeAudioPlayerService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
             new ComponentName(application, NativeAudioPlayerService.class),
             service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
         return service;
+    }
+
+    /** Destroys the service, as Android does once nothing holds it. */
+    public static void stop() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+        UnityPlayer.currentActivity = null;
     }
 
     /**
@@ -45,8 +57,13 @@ public final class AndroidHost {
      * clock moves in step with the real clock, which the player's audio position follows.
      */
     public static void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    /** Runs the loopers as run does until done holds or the time is up; tells whether done holds. */
+    public static boolean runUntil(BooleanSupplier done, long timeoutMillis) {
         long last = System.nanoTime();
-        long end = last + millis * 1_000_000L;
+        long end = last + timeoutMillis * 1_000_000L;
         while (true) {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
@@ -55,12 +72,13 @@ public final class AndroidHost {
                 shadowOf(NativeAudioPlayerService.getPlayer().getPlaybackLooper()).idle();
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            if (now >= end) return;
+            if (done.getAsBoolean()) return true;
+            if (now >= end) return false;
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
-                return;
+                return false;
             }
         }
     }

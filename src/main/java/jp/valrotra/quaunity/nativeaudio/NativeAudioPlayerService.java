@@ -339,6 +339,12 @@ public class NativeAudioPlayerService extends MediaBrowserServiceCompat {
             // stateを変更する
             setSessionState (ExoPlayerStateToSessionState ());
         }
+
+        @Override
+        public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, @Player.DiscontinuityReason int reason) {
+            // リピート再生で終端から先頭に戻ったらループポイントを通知する
+            if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION && callbackProxy != null) callbackProxy.onLoopPoint ();
+        }
     };
 
     private void resetPosition () {
