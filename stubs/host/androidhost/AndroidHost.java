@@ -23,11 +23,13 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * Stand-in for the parts of Android that Robolectric leaves to the test: it starts the Unity
- * activity, creates NativeAudioPlayerService and binds it for MediaBrowserCompat, and runs the
- * loopers while time passes.
+ * activity, lists the AAC decoder stand-in, creates NativeAudioPlayerService and binds it for
+ * MediaBrowserCompat, hands started intents to the service's onStartCommand, and runs the loopers
+ * while time passes.
  */
 public final class AndroidHost {
     private static ServiceController<NativeAudioPlayerService> service;
+    private static int startId;
 
     private AndroidHost() {}
 
@@ -35,6 +37,7 @@ public final class AndroidHost {
     public static ServiceController<NativeAudioPlayerService> start() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
+        AacDecoderStandIn.register();
         Application application = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(NativeAudioPlayerService.class).create();
         shadowOf(application).setComponentNameAndServiceForBindService(
@@ -68,6 +71,10 @@ public final class AndroidHost {
             long now = System.nanoTime();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(now - last));
             last = now;
+            Intent started;
+            while (service != null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+                service.withIntent(started).startCommand(0, ++startId);
+            }
             if (NativeAudioPlayerService.hasInstance()) {
                 shadowOf(NativeAudioPlayerService.getPlayer().getPlaybackLooper()).idle();
                 shadowOf(Looper.getMainLooper()).idle();

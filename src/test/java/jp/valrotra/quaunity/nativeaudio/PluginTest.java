@@ -40,6 +40,10 @@ abstract class PluginTest {
     void startPlaying(double seconds) throws IOException {
         AndroidHost.start();
         NativeAudioPlugin.setCallbackProxy(proxy);
+        play(seconds);
+    }
+
+    void play(double seconds) throws IOException {
         assertTrue(NativeAudioPlugin.play(sineWav(seconds).getPath()));
         awaitPlaying();
     }
