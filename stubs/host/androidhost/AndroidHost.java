@@ -40,6 +40,9 @@ public final class AndroidHost {
         AacDecoderStandIn.register();
         Application application = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(NativeAudioPlayerService.class).create();
+        // The playback looper runs only while run() idles it, never beside a task of the main
+        // looper, so each run goes the same way.
+        shadowOf(NativeAudioPlayerService.getPlayer().getPlaybackLooper()).pause();
         shadowOf(application).setComponentNameAndServiceForBindService(
             new ComponentName(application, NativeAudioPlayerService.class),
             service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
@@ -49,6 +52,8 @@ public final class AndroidHost {
     /** Destroys the service, as Android does once nothing holds it. */
     public static void stop() {
         if (service != null) {
+            // The player's release waits for its playback looper.
+            shadowOf(NativeAudioPlayerService.getPlayer().getPlaybackLooper()).unPause();
             service.destroy();
             service = null;
         }

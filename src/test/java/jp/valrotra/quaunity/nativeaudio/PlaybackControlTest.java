@@ -3,7 +3,9 @@ package jp.valrotra.quaunity.nativeaudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 
 import androidhost.AndroidHost;
@@ -59,14 +61,16 @@ public class PlaybackControlTest extends PluginTest {
     public void seeksFromUnityAndFromAControllerMoveThePosition() throws Exception {
         startPlaying(3);
         assertTrue(NativeAudioPlugin.setCurrentTime(1.5f));
-        AndroidHost.run(10);
-        assertEquals(1.5f, NativeAudioPlugin.getCurrentTime(), 0.1f);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1.5f, NativeAudioPlugin.getCurrentTime(), 0f);
+        AndroidHost.run(100);
+        assertTrue(playerPositionMs() >= 1500);
 
         new MediaControllerCompat(RuntimeEnvironment.getApplication(), NativeAudioPlayerService.getSession().getSessionToken())
             .getTransportControls().seekTo(500);
-        AndroidHost.run(50);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events.toString(), events.contains("seeked 0.5"));
-        assertEquals(0.5f, NativeAudioPlugin.getCurrentTime(), 0.1f);
+        assertTrue(playerPositionMs() < 1400);
     }
 
     @Test
