@@ -2,7 +2,6 @@ package jp.valrotra.quaunity.nativeaudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
@@ -66,8 +65,7 @@ public class BrowsingTest extends PluginTest {
 
     @Test
     public void withoutARootIdBrowsersAreRefused() {
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
-            .applicationInfo.metaData.remove("quaunity.native-audio.root-id");
+        manifestMetaData().remove("quaunity.native-audio.root-id");
         AndroidHost.start();
         connectAnotherBrowser();
         assertEquals("[refused]", events.toString());

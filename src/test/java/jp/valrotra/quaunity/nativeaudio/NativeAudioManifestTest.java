@@ -2,7 +2,6 @@ package jp.valrotra.quaunity.nativeaudio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -28,8 +27,7 @@ public class NativeAudioManifestTest {
 
     @Test
     public void aMissingSettingComesBackAsNullOrZero() {
-        Bundle metaData = shadowOf(context.getPackageManager())
-            .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
+        Bundle metaData = PluginTest.manifestMetaData();
         metaData.remove("quaunity.native-audio.root-id");
         metaData.remove("quaunity.native-audio.notification.start-id");
 

@@ -41,7 +41,7 @@ public class PlaybackControlTest extends PluginTest {
     public void pauseResumeAndStopReachTheProxyAndThePlayer() throws Exception {
         startPlaying(3);
         assertTrue(NativeAudioPlugin.pause());
-        assertTrue(AndroidHost.runUntil(() -> events.contains("state 2"), 2000));
+        await("state 2", 2000);
         AndroidHost.run(50);
         long paused = playerPositionMs();
         AndroidHost.run(300);
@@ -51,7 +51,7 @@ public class PlaybackControlTest extends PluginTest {
         assertTrue(AndroidHost.runUntil(() -> playerPositionMs() > paused + 200, 2000));
 
         assertTrue(NativeAudioPlugin.stop());
-        assertTrue(AndroidHost.runUntil(() -> events.contains("state 0"), 2000));
+        await("state 0", 2000);
         assertEquals(0, playerPositionMs());
         assertFalse(NativeAudioPlayerService.getPlayer().getPlayWhenReady());
         assertEquals(Arrays.asList("state 1", "state 2", "state 1", "state 0"), events);
@@ -76,7 +76,7 @@ public class PlaybackControlTest extends PluginTest {
     @Test
     public void withRepeatOffTheEndReportsTheLoopPointStopsAndRewinds() throws Exception {
         startPlaying(1);
-        assertTrue(events.toString(), AndroidHost.runUntil(() -> events.contains("loop"), 3000));
+        await("loop", 3000);
         assertEquals(0, playerPositionMs());
         assertFalse(NativeAudioPlayerService.getPlayer().getPlayWhenReady());
         assertFalse(NativeAudioPlayerService.getSession().isActive());
@@ -86,7 +86,7 @@ public class PlaybackControlTest extends PluginTest {
     public void withRepeatOnTheEndReportsTheLoopPointAndPlaysOn() throws Exception {
         startPlaying(1);
         assertTrue(NativeAudioPlugin.setLoopMode(Player.REPEAT_MODE_ONE));
-        assertTrue(events.toString(), AndroidHost.runUntil(() -> events.contains("loop"), 3000));
+        await("loop", 3000);
         assertEquals(Player.REPEAT_MODE_ONE, NativeAudioPlayerService.getPlayer().getRepeatMode());
         assertTrue(NativeAudioPlayerService.getPlayer().isPlaying());
         assertTrue(NativeAudioPlayerService.getSession().isActive());

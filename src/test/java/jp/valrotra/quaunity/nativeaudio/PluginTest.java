@@ -1,6 +1,10 @@
 package jp.valrotra.quaunity.nativeaudio;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
 
 import androidhost.AndroidHost;
 
@@ -15,6 +19,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
 
 /** Unity's side for the tests: the proxy it hands in, recording every event, and its own audio file. */
 abstract class PluginTest {
@@ -50,7 +55,20 @@ abstract class PluginTest {
 
     /** Runs the host until the player reports its duration, as it does once it plays. */
     void awaitPlaying() {
-        assertTrue(events.toString(), AndroidHost.runUntil(() -> NativeAudioPlugin.getDuration() > 0, 5000));
+        boolean playing = AndroidHost.runUntil(() -> NativeAudioPlugin.getDuration() > 0, 5000);
+        assertTrue(events.toString(), playing);
+    }
+
+    /** Runs the host until the proxy hears the event. */
+    void await(String event, long timeoutMillis) {
+        boolean heard = AndroidHost.runUntil(() -> events.contains(event), timeoutMillis);
+        assertTrue(events.toString(), heard);
+    }
+
+    /** The application's meta-data as the package manager hands it out, for a test to change. */
+    static Bundle manifestMetaData() {
+        Context context = RuntimeEnvironment.getApplication();
+        return shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
     }
 
     /** Writes a 16-bit mono WAV of a 440 Hz sine, 8 kHz, of the given length. */

@@ -57,10 +57,6 @@ public class SessionTest extends PluginTest {
         return titles;
     }
 
-    private void await(String event) {
-        assertTrue(events.toString(), AndroidHost.runUntil(() -> events.contains(event), 2000));
-    }
-
     @Test
     public void nowPlayingBecomesTheSessionMetadataAndTheForegroundNotification() throws Exception {
         File thumbnail = folder.newFile("thumbnail.png");
@@ -86,15 +82,13 @@ public class SessionTest extends PluginTest {
         assertEquals(UnityPlayer.currentActivity.getClass().getName(), content.getSavedIntent().getComponent().getClassName());
 
         NativeAudioPlugin.pause();
-        await("state 2");
+        await("state 2", 2000);
         assertEquals(Arrays.asList("Previous", "Play", "Next"), actionTitles());
     }
 
     @Test
     public void withoutAStartIdOrAChannelIdNoNotificationIsPosted() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Bundle metaData = shadowOf(context.getPackageManager())
-            .getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData;
+        Bundle metaData = manifestMetaData();
         metaData.remove("quaunity.native-audio.notification.start-id");
         play(3);
         assertNull(notification());
@@ -102,7 +96,7 @@ public class SessionTest extends PluginTest {
         metaData.putInt("quaunity.native-audio.notification.start-id", 1001);
         metaData.remove("quaunity.native-audio.notification-service-channel.id");
         NativeAudioPlugin.pause();
-        await("state 2");
+        await("state 2", 2000);
         assertNull(notification());
     }
 
@@ -112,15 +106,15 @@ public class SessionTest extends PluginTest {
         Intent playPause = new Intent(Intent.ACTION_MEDIA_BUTTON)
             .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         new MediaButtonReceiver().onReceive(RuntimeEnvironment.getApplication(), playPause);
-        await("state 2");
+        await("state 2", 2000);
         new MediaButtonReceiver().onReceive(RuntimeEnvironment.getApplication(), playPause);
         assertTrue(AndroidHost.runUntil(() -> events.size() == 3, 2000));
         assertEquals(Arrays.asList("state 1", "state 2", "state 1"), events);
 
         notification().actions[2].actionIntent.send();
-        await("next");
+        await("next", 2000);
         notification().actions[0].actionIntent.send();
-        await("previous");
+        await("previous", 2000);
         notification().actions[1].actionIntent.send();
         assertTrue(AndroidHost.runUntil(() -> events.size() == 6, 2000));
         assertEquals("state 2", events.get(5));
@@ -136,7 +130,7 @@ public class SessionTest extends PluginTest {
         assertEquals(AudioManager.AUDIOFOCUS_GAIN, shadowOf(audio).getLastAudioFocusRequest().durationHint);
 
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        await("state 2");
+        await("state 2", 2000);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(AndroidHost.runUntil(() -> events.size() == 3, 2000));
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
