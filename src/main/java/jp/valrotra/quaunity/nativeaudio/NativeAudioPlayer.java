@@ -73,6 +73,13 @@ public class NativeAudioPlayer
             // The subscription is made whether or not the controller block succeeded.
             _browser.subscribe(_browser.getRoot(), _subscriptionCallback);
         }
+
+        @Override
+        public void onConnectionFailed()
+        {
+            // A failed browser is dropped, so the next play connects anew.
+            _browser = null;
+        }
     };
 
     private final MediaControllerCompat.Callback _controllerCallback = new MediaControllerCompat.Callback()
@@ -127,8 +134,8 @@ public class NativeAudioPlayer
         // 接続処理中は接続完了時にコールバックが呼ばれる
         if(this._browser != null)
         {
-            // A browser that exists but never connected also ends up here. No new connect is
-            // attempted until stopService clears _browser.
+            // A browser whose connection failed is cleared in onConnectionFailed, so it does not end
+            // up here.
             return;
         }
 

@@ -267,8 +267,10 @@ public class NativeAudioPlayerService extends MediaBrowserServiceCompat {
     @Override
     public void onDestroy () {
         Log.d (TAG, "onDestroy");
-        // The session and player are torn down first. _instance is cleared last so static
-        // accessors stay valid during teardown.
+        // The self-reposting pollers, the session and the player are torn down first. _instance is
+        // cleared last so static accessors stay valid during teardown.
+        _metadataHandler.removeCallbacksAndMessages (null);
+        _positionHandler.removeCallbacksAndMessages (null);
         _session.setActive (false);
         _session.release ();
         _exoPlayer.stop ();
@@ -543,7 +545,7 @@ public class NativeAudioPlayerService extends MediaBrowserServiceCompat {
         _volume = newValue;
         if (_instance != null && _instance._applicationLoopHandler != null) {
             _instance._applicationLoopHandler.post (() -> {
-                if (_instance._exoPlayer != null) {
+                if (_instance != null && _instance._exoPlayer != null) {
                     _instance._exoPlayer.setVolume (_volume);
                 }
             });

@@ -161,15 +161,17 @@ public class NativeAudioSessionCallback extends MediaSessionCompat.Callback {
 
     private final AudioManager.OnAudioFocusChangeListener _afChangeListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
-            // Both kinds of loss pause through the transport controls, so the normal onPause path
-            // runs. A focus gain resumes through onPlay, which requests focus again.
+            // A lasting loss pauses through the transport controls, so the normal onPause path runs
+            // and gives up focus. A brief loss pauses but keeps focus, so the gain comes back and
+            // resumes through onPlay, which requests focus again.
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 // 完全にフォーカスを失ったので一時停止
                 NativeAudioPlayerService.getSession ().getController ().getTransportControls ().pause ();
             }
             else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 // 一時的にフォーカスを失ったので一時停止
-                NativeAudioPlayerService.getSession ().getController ().getTransportControls ().pause ();
+                NativeAudioPlayerService.setSessionState (PlaybackStateCompat.STATE_PAUSED);
+                invokeStateChanged (2);
             }
             else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 // 音量を抑えれば再生を継続できるので何もしない

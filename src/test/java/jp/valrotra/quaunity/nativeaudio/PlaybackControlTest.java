@@ -12,6 +12,7 @@ import androidhost.AndroidHost;
 
 import androidx.media3.common.Player;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -103,5 +104,11 @@ public class PlaybackControlTest extends PluginTest {
         assertTrue(NativeAudioPlugin.play(sineWav(3).getPath()));
         assertTrue(AndroidHost.runUntil(() -> NativeAudioPlayerService.getPlayer().isPlaying(), 5000));
         assertTrue(NativeAudioPlugin.pause());
+
+        // Once the service is destroyed, none of its work is left on the main looper.
+        NativeAudioPlugin.dispose();
+        AndroidHost.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 }

@@ -3,6 +3,7 @@ package jp.valrotra.quaunity.nativeaudio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
@@ -133,8 +135,11 @@ public class SessionTest extends PluginTest {
         await("state 2", 2000);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(AndroidHost.runUntil(() -> events.size() == 3, 2000));
+        AudioFocusRequest abandoned = shadowOf(audio).getLastAbandonedAudioFocusRequest();
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertTrue(AndroidHost.runUntil(() -> events.size() == 4, 2000));
+        // A brief loss keeps focus, so the system hands it back with a gain.
+        assertSame(abandoned, shadowOf(audio).getLastAbandonedAudioFocusRequest());
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         AndroidHost.run(100);
         assertEquals(Arrays.asList("state 1", "state 2", "state 1", "state 2"), events);
