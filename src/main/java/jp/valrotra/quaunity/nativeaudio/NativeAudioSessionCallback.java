@@ -75,8 +75,7 @@ public class NativeAudioSessionCallback extends MediaSessionCompat.Callback {
         // If focus is refused or delayed, nothing is published, so the player never starts.
         if (requestResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             NativeAudioPlayerService.setSessionState (PlaybackStateCompat.STATE_PLAYING);
-            // Codes sent to the proxy: 1 playing, 2 paused, 0 stopped.
-            invokeStateChanged (1);
+            invokeStateChanged (NativeAudioJavaProxy.STATE_PLAYING);
         }
     }
 
@@ -84,14 +83,14 @@ public class NativeAudioSessionCallback extends MediaSessionCompat.Callback {
     public void onPause () {
         pauseAudio ();
         NativeAudioPlayerService.setSessionState (PlaybackStateCompat.STATE_PAUSED);
-        invokeStateChanged (2);
+        invokeStateChanged (NativeAudioJavaProxy.STATE_PAUSED);
     }
 
     @Override
     public void onStop () {
         pauseAudio ();
         NativeAudioPlayerService.setSessionState (PlaybackStateCompat.STATE_STOPPED);
-        invokeStateChanged (0);
+        invokeStateChanged (NativeAudioJavaProxy.STATE_STOPPED);
     }
 
     /**
@@ -171,7 +170,7 @@ public class NativeAudioSessionCallback extends MediaSessionCompat.Callback {
             else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 // 一時的にフォーカスを失ったので一時停止
                 NativeAudioPlayerService.setSessionState (PlaybackStateCompat.STATE_PAUSED);
-                invokeStateChanged (2);
+                invokeStateChanged (NativeAudioJavaProxy.STATE_PAUSED);
             }
             else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 // 音量を抑えれば再生を継続できるので何もしない
