@@ -61,8 +61,7 @@ public class NativeAudioManifest {
         String res = null;
         ApplicationInfo ai = getMetaDataApplicationInfo (context);
         if (ai != null) {
-            Object value = ai.metaData.getString (key);
-            res = (String)value;
+            res = ai.metaData.getString (key);
         }
         return res;
     }
@@ -71,8 +70,7 @@ public class NativeAudioManifest {
         int res = 0;
         ApplicationInfo ai = getMetaDataApplicationInfo (context);
         if (ai != null) {
-            Object value = ai.metaData.getInt (key);
-            res = (int)value;
+            res = ai.metaData.getInt (key);
         }
         return res;
     }

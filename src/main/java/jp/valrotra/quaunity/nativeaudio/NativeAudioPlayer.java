@@ -264,7 +264,7 @@ public class NativeAudioPlayer
                 return false;
             }
 
-            this._controller.getTransportControls().pause();
+            controls.pause();
             return true;
         }
 
@@ -286,7 +286,7 @@ public class NativeAudioPlayer
                 return false;
             }
 
-            this._controller.getTransportControls().play();
+            controls.play();
             return true;
         }
 

@@ -149,7 +149,7 @@ public class NativeAudioPlayerMetadata {
 
         // A missing file gives null and no art bitmap. decodeFile also returns null for a file it
         // cannot decode.
-        if(new File(ThumbnailPath).exists() == true)
+        if(new File(ThumbnailPath).exists())
         {
             this._thumbnailBitmap = BitmapFactory.decodeFile(ThumbnailPath);
         }

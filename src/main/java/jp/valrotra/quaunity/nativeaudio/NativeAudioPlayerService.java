@@ -82,7 +82,7 @@ public class NativeAudioPlayerService extends MediaBrowserServiceCompat {
             public void onMetadataChanged (MediaMetadataCompat metadata) {
                 // null makes CreateNotification read the current playback state from the
                 // controller instead.
-                CreateNotification ((PlaybackStateCompat)null);
+                CreateNotification (null);
             }
 
             @Override

@@ -118,7 +118,7 @@ public class NativeAudioSessionCallback extends MediaSessionCompat.Callback {
 
     @Override
     public boolean onMediaButtonEvent (Intent mediaButtonIntent) {
-        KeyEvent keyEvent = (KeyEvent)mediaButtonIntent.getParcelableExtra (Intent.EXTRA_KEY_EVENT);
+        KeyEvent keyEvent = mediaButtonIntent.getParcelableExtra (Intent.EXTRA_KEY_EVENT);
         // An intent without a key event is reported as unhandled. Otherwise super maps keys to
         // onPlay, onPause and so on.
         if (keyEvent == null) {
