@@ -137,7 +137,7 @@ public class NativeAudioPlayerMetadata {
         return builder.build();
     }
 
-    private Bitmap createThumbnail(String ThumbnailPath)
+    private Bitmap createThumbnail(String thumbnailPath)
     {
         // Only one decoded bitmap is held. The previous one is recycled on every call, even for
         // the same path, so metadata from an earlier build(true) must not be drawn afterwards.
@@ -149,9 +149,9 @@ public class NativeAudioPlayerMetadata {
 
         // A missing file gives null and no art bitmap. decodeFile also returns null for a file it
         // cannot decode.
-        if(new File(ThumbnailPath).exists())
+        if(new File(thumbnailPath).exists())
         {
-            this._thumbnailBitmap = BitmapFactory.decodeFile(ThumbnailPath);
+            this._thumbnailBitmap = BitmapFactory.decodeFile(thumbnailPath);
         }
 
         return this._thumbnailBitmap;

@@ -513,10 +513,10 @@ public class NativeAudioPlayerService extends MediaBrowserServiceCompat {
 
         openActivityIntent.setFlags (Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        int notifId = NativeAudioManifest.getNotificationRequestCode (getApplicationContext ());
+        int requestCode = NativeAudioManifest.getNotificationRequestCode (getApplicationContext ());
         // A request code of 0 (missing meta-data) is replaced by 1.
-        if (notifId == 0) {
-            notifId = 1;
+        if (requestCode == 0) {
+            requestCode = 1;
         }
 
         // CANCEL_CURRENT replaces an earlier intent with the same request code. From Android 12, a
@@ -527,7 +527,7 @@ public class NativeAudioPlayerService extends MediaBrowserServiceCompat {
 
         return PendingIntent.getActivity (
             getApplicationContext (),
-            notifId,
+            requestCode,
             openActivityIntent,
             flags
         );
