@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 10: another app browses the service. */
+/** Another app browses the service. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest extends PluginTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 13: the settings come from the meta-data under the application tag. */
+/** The settings come from the meta-data under the application tag. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeAudioManifestTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: Unity plays a track through NativeAudioPlugin. */
+/** Unity plays a track through NativeAudioPlugin. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayTrackTest extends PluginTest {
     @Test

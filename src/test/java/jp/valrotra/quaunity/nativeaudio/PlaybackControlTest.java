@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 3, 4, 5 and 12: transport, position, looping and dispose, as Unity calls them. */
+/** Transport, position, looping and dispose, as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackControlTest extends PluginTest {
     private static long playerPositionMs() {

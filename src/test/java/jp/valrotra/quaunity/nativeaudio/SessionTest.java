@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPendingIntent;
 
-/** Jobs 8, 9 and 11: now playing, remote controls and audio focus, through the media session. */
+/** Now playing, remote controls and audio focus, through the media session. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends PluginTest {
     private NativeAudioPlayerService service;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 2: an http: path plays as an HLS stream. */
+/** An http: path plays as an HLS stream. */
 @RunWith(RobolectricTestRunner.class)
 public class StreamTest extends PluginTest {
     /** One second of ADTS AAC frames (LC, 44.1 kHz, mono) with empty payloads. */

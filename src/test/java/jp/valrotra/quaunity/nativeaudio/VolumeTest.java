@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 7: the player's volume and the device's media volume. */
+/** The player's volume and the device's media volume. */
 @RunWith(RobolectricTestRunner.class)
 public class VolumeTest extends PluginTest {
     @Test
